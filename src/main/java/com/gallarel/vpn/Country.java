@@ -21,8 +21,25 @@ public class Country {
     public int port = 443;
     public String country_code = "";
     public int load = 100;
+    public String name = "";
+    public String level = "";
 
     public Country() {
+    }
+
+    /**
+     * The older entry of CountryFragment: a display name and a signal level instead of a country
+     * code and a load.
+     */
+    public Country(String id, String flag, String name, String level, String host, String user, String password, List<Integer> ports) {
+        this.id = id;
+        this.flag = flag;
+        this.name = name;
+        this.level = level;
+        this.host = host;
+        this.user = user;
+        this.password = password;
+        this.ports = ports;
     }
 
     /**

@@ -220,8 +220,9 @@ public class countryUpdate {
             // unchanged but still refreshes the label.
             if (StrongSwanApplication.getCurrentType().equals("A")) {
                 Country randomCountry;
-                if (listA.size() < 3 && listA.size() > 0) {
-                    randomCountry = listA.get(1);
+                // Up to 3 entries take index 1, or 0 when it is the only one.
+                if (listA.size() < 4 && listA.size() > 0) {
+                    randomCountry = listA.get(Math.min(1, listA.size() - 1));
                 } else {
                     // Picks an index from 2 to size - 2 inclusive. With 10 entries, nextInt(7) + 2
                     // gives 2 to 8.
@@ -234,8 +235,8 @@ public class countryUpdate {
             }
             if (StrongSwanApplication.getCurrentType().equals("B")) {
                 Country randomCountry;
-                if (listB.size() < 3 && listB.size() > 0) {
-                    randomCountry = listB.get(1);
+                if (listB.size() < 4 && listB.size() > 0) {
+                    randomCountry = listB.get(Math.min(1, listB.size() - 1));
                 } else {
                     int max = listB.size() - 2;
                     int min = 2;
