@@ -141,7 +141,9 @@ public class MainActivity extends AppCompatActivity {
         Fragment main = getSupportFragmentManager().findFragmentByTag("Main");
         if (main != null && main.isVisible()) {
             int rateVisibility = main.getView().findViewById(R.id.rate_layout).getVisibility();
-            getSupportFragmentManager().beginTransaction().detach(main).attach(main).commitNowAllowingStateLoss();
+            // Two transactions: within one, detach and attach cancel out and the view stays.
+            getSupportFragmentManager().beginTransaction().detach(main).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().attach(main).commitNowAllowingStateLoss();
             main.getView().findViewById(R.id.rate_layout).setVisibility(rateVisibility);
         }
     }
