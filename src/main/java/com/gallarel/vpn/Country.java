@@ -29,12 +29,13 @@ public class Country {
 
     /**
      * The older entry of CountryFragment: a display name and a signal level instead of a country
-     * code and a load.
+     * code and a load. The name is also the country, so the main screen's label shows it.
      */
     public Country(String id, String flag, String name, String level, String host, String user, String password, List<Integer> ports) {
         this.id = id;
         this.flag = flag;
         this.name = name;
+        this.country = name;
         this.level = level;
         this.host = host;
         this.user = user;

@@ -69,6 +69,7 @@ public class OlderScreensTest extends TestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("open it.old.example ports [443] user u3 password p3 apps all", lastLog("VpnStateService"));
         waitFor(() -> activity.getFragmentManager().findFragmentByTag("Older") == null);
+        assertEquals("Italy\n", text(R.id.main_connect_button_text));
     }
 
     private void choose(int item) {
