@@ -74,10 +74,9 @@ public class ScreensTest extends TestBase {
         startBackend(PORT1);
         click(R.id.main_button_geo);
         StrongSwanApplication.ListPrefs.edit().clear().commit();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
         ((FragmentCountry) shown()).onRefresh();
         waitFor(() -> StrongSwanApplication.getListB().get(0).id.equals("b5"));
-        assertEquals("b5", ((AdapterCountryList) list.getAdapter()).items.get(0).id);
+        assertEquals("United States", ((TextView) row(R.id.recyclerView, 0).findViewById(R.id.name)).getText());
     }
 
     @Test

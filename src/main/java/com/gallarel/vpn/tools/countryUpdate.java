@@ -17,6 +17,7 @@ import com.gallarel.vpn.CountryTranslate;
 import com.gallarel.vpn.MainActivity;
 import com.gallarel.vpn.R;
 import com.gallarel.vpn.Req;
+import com.gallarel.vpn.fragments.FragmentCountry;
 import com.yandex.metrica.YandexMetrica;
 
 import java.io.IOException;
@@ -186,6 +187,13 @@ public class countryUpdate {
             // current choice.
             if (StrongSwanApplication.getCurrentCountry() == null) {
                 selectRandomCountry();
+            }
+            // A servers screen that is showing rebinds its rows to the refilled lists.
+            if (MainActivity.getInstance() != null) {
+                Fragment CF = MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag("CountryList");
+                if (CF != null && CF.getView() != null) {
+                    ((FragmentCountry) CF).mAdapter.notifyDataSetChanged();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
