@@ -59,7 +59,7 @@ public class AppList {
             Drawable icon = p.applicationInfo.loadIcon(StrongSwanApplication.getContext().getPackageManager());
             String pkg = p.applicationInfo.packageName;
 
-            Log.d(name, String.valueOf(StrongSwanApplication.AppsPrefs.getBoolean(name, false)));
+            Log.d(name, String.valueOf(StrongSwanApplication.AppsPrefs.getBoolean(pkg, false)));
 
             res.add(new AppList(name, icon, StrongSwanApplication.AppsPrefs.getBoolean(pkg, false), pkg));
         }

@@ -4,9 +4,10 @@ import android.util.Log;
 
 import com.yandex.metrica.YandexMetrica;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -21,12 +22,13 @@ public class Req {
      * and redirects are not followed, so a 3xx also returns null.
      */
     public static String get(String url) {
+        HttpsURLConnection connection = null;
         try {
             // GET request
             URL urlObject = new URL(url);
             // The cast to HttpsURLConnection fails for plain http links, and the catch block turns
             // that into null.
-            HttpsURLConnection connection = (HttpsURLConnection) urlObject.openConnection();
+            connection = (HttpsURLConnection) urlObject.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(10000);
             connection.setDoInput(true);
@@ -34,7 +36,7 @@ public class Req {
             connection.setUseCaches(false);
 
             if (connection.getResponseCode() == 200) {
-                InputStream responseStream = connection.getInputStream();
+                InputStreamReader responseStream = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
                 StringBuilder stringBuilder = new StringBuilder();
 
                 int c;
@@ -43,6 +45,7 @@ public class Req {
                 }
 
                 //close
+                responseStream.close();
                 connection.disconnect();
 
                 return stringBuilder.toString().trim();
@@ -50,6 +53,8 @@ public class Req {
 
         } catch (Exception ex) {
             // ignore
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return null;
@@ -61,10 +66,11 @@ public class Req {
      * Other failures return null, so callers can tell that link apart.
      */
     public static String post(String link, String token) {
+        HttpsURLConnection connection = null;
         try {
             Log.d("REQPOST", "link: " + link);
             URL urlObject = new URL(link);
-            HttpsURLConnection connection = (HttpsURLConnection) urlObject.openConnection();
+            connection = (HttpsURLConnection) urlObject.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(10000);
             connection.setDoInput(true);
@@ -79,7 +85,7 @@ public class Req {
             int code = connection.getResponseCode();
             Log.d("REQPOST", "code " + code );
             if (code == 200) {
-                InputStream responseStream = connection.getInputStream();
+                InputStreamReader responseStream = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
                 StringBuilder stringBuilder = new StringBuilder();
 
                 int c;
@@ -88,6 +94,7 @@ public class Req {
                 }
 
                 //close
+                responseStream.close();
                 connection.disconnect();
                 Log.d("SLIST", stringBuilder.toString().trim() );
                 return stringBuilder.toString().trim();
@@ -104,6 +111,8 @@ public class Req {
             YandexMetrica.reportEvent("Server List", "{\"url_global\":\"" + link + "\"}");
             if( link.equals(StrongSwanApplication.getContext().getString(R.string.servers2_url)))
                 return "fail";
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
@@ -112,10 +121,11 @@ public class Req {
      * Same as post, but a plain HttpURLConnection also accepts http links.
      */
     public static String post2(String link, String token) {
+        HttpURLConnection connection = null;
         try {
             Log.d("REQPOST", "link: " + link);
             URL urlObject = new URL(link);
-            HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+            connection = (HttpURLConnection) urlObject.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(10000);
             connection.setDoInput(true);
@@ -129,7 +139,7 @@ public class Req {
             int code = connection.getResponseCode();
             Log.d("REQPOST", "code " + code );
             if (code == 200) {
-                InputStream responseStream = connection.getInputStream();
+                InputStreamReader responseStream = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
                 StringBuilder stringBuilder = new StringBuilder();
 
                 int c;
@@ -138,6 +148,7 @@ public class Req {
                 }
 
                 //close
+                responseStream.close();
                 connection.disconnect();
                 Log.d("SLIST", stringBuilder.toString().trim() );
                 return stringBuilder.toString().trim();
@@ -152,6 +163,8 @@ public class Req {
             YandexMetrica.reportEvent("Server List", "{\"url_global\":\"" + link + "\"}");
             if( link.equals(StrongSwanApplication.getContext().getString(R.string.servers2_url)))
                 return "fail";
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }
@@ -161,10 +174,11 @@ public class Req {
      * and null otherwise, with no metrics event.
      */
     public static String postVersion(String link, String url) {
+        HttpsURLConnection connection = null;
         try {
             Log.d("REQPOST", "link: " + link + " Version: " + url );
             URL urlObject = new URL(link);
-            HttpsURLConnection connection = (HttpsURLConnection) urlObject.openConnection();
+            connection = (HttpsURLConnection) urlObject.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(10000);
             connection.setDoInput(true);
@@ -179,7 +193,7 @@ public class Req {
 
             Log.d("REQPOST", "code " + code );
             if (code == 200) {
-                InputStream responseStream = connection.getInputStream();
+                InputStreamReader responseStream = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
                 StringBuilder stringBuilder = new StringBuilder();
 
                 int c;
@@ -188,12 +202,15 @@ public class Req {
                 }
 
                 //close
+                responseStream.close();
                 connection.disconnect();
                 return stringBuilder.toString().trim();
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return null;

@@ -87,5 +87,8 @@ public class ServerListTest extends TestBase {
         assertEquals("c1", StrongSwanApplication.getCurrentCountry().id);
         reload("[" + entry("c1", "ss") + "," + entry("c2", "ss") + "," + entry("c3", "ss") + "]", now());
         assertEquals("c2", StrongSwanApplication.getCurrentCountry().id);
+        StrongSwanApplication.setCurrentType("A");
+        reload("[" + entry("a1", "sw") + "," + entry("a2", "sw") + "," + entry("a3", "sw") + "]", now());
+        assertEquals("a2", StrongSwanApplication.getCurrentCountry().id);
     }
 }

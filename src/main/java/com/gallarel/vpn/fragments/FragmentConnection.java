@@ -99,8 +99,8 @@ public class FragmentConnection extends Fragment {
 
                 }
                 else {
-                    // Keeps one switch always on. setChecked(true) re-enters this listener with
-                    // true, so the switch-to-A steps run again.
+                    // Keeps one switch always on. A switch does not call its listener again from
+                    // inside it, so setChecked(true) only turns A back on.
                     if(!switch_b.isChecked()){
                         type_a = true;
                         StrongSwanApplication.ConnType.edit().putBoolean("type_a", true).apply();
@@ -124,8 +124,7 @@ public class FragmentConnection extends Fragment {
                       new countryUpdate().selectRandomCountry();
                   }
                   else {
-                      // Same as for A: turning B off alone turns it back on and reruns the
-                      // switch-to-B steps.
+                      // Same as for A: turning B off alone only turns it back on.
                       if(!switch_a.isChecked()){
                           type_b = true;
                           StrongSwanApplication.ConnType.edit().putBoolean("type_b", true).apply();

@@ -42,6 +42,8 @@ public class misc {
             return connection.getResponseCode() == 200;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return false;
     }
@@ -69,7 +71,9 @@ public class misc {
                 connection.setRequestProperty("Connection", "close");
                 connection.setConnectTimeout(4000);
                 connection.connect();
-                return connection.getResponseCode();
+                int code = connection.getResponseCode();
+                connection.disconnect();
+                return code;
             } catch (Exception e) {
                 YandexMetrica.reportEvent("Failed Server List", "{\"failed get\":\"1\"}");
                 return 0;
