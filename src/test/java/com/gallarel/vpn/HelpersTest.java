@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.yandex.browser.crashreports.a;
+import com.yandex.browser.crashreports.WatchDog;
 
 import java.net.InetAddress;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -86,25 +86,25 @@ public class HelpersTest extends TestBase {
     @Test
     public void watchdogCallsBackWhenTheMainThreadHangs() throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        a watchdog = new a(calls::incrementAndGet);
-        watchdog.a();
+        WatchDog watchdog = new WatchDog(calls::incrementAndGet);
+        watchdog.start();
         Thread.sleep(6000);
         assertEquals(1, calls.get());
-        watchdog.d.interrupt();
-        watchdog.d.join(2000);
-        assertFalse(watchdog.d.isAlive());
+        watchdog.thread.interrupt();
+        watchdog.thread.join(2000);
+        assertFalse(watchdog.thread.isAlive());
     }
 
     @Test
     public void watchdogStaysQuietWhileTheLooperRuns() throws Exception {
         AtomicInteger calls = new AtomicInteger();
-        a watchdog = new a(calls::incrementAndGet);
-        watchdog.a();
+        WatchDog watchdog = new WatchDog(calls::incrementAndGet);
+        watchdog.start();
         for (int i = 0; i < 120; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertEquals(0, calls.get());
-        watchdog.d.interrupt();
+        watchdog.thread.interrupt();
     }
 }
