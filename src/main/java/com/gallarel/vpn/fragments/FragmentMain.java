@@ -107,8 +107,7 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                Fragment shopsFragment = new FragmentApps();
-                fragmentTransaction.replace(R.id.mainFrame, shopsFragment, "Shops").commit();
+                fragmentTransaction.replace(R.id.mainFrame, new FragmentApps(), "Shops").commit();
             }
         });
 
@@ -116,8 +115,7 @@ public class FragmentMain extends Fragment {
             @Override
             public void onClick(View v) {
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                Fragment connectionFragment = new FragmentConnection();
-                fragmentTransaction.replace(R.id.mainFrame, connectionFragment, "Connections").commit();
+                fragmentTransaction.replace(R.id.mainFrame, new FragmentConnection(), "Connections").commit();
             }
         });
 
@@ -141,11 +139,9 @@ public class FragmentMain extends Fragment {
                         rateLayout.setVisibility(View.VISIBLE);
                         YandexMetrica.reportEvent("Rate Layout", "{\"event\":\"show\"}");
                     }
-                    Connect connect = new Connect();
-                    connect.disconnectVpn();
+                    new Connect().disconnectVpn();
                 } else {
-                    Connect connect = new Connect();
-                    connect.connectVpn();
+                    new Connect().connectVpn();
                 }
             }
         });
@@ -222,9 +218,8 @@ public class FragmentMain extends Fragment {
             // With no service the view is returned early. The button keeps its layout look and the
             // connect flag keeps its previous value.
             if(s == null) return view;
-            // states are matched by their position in the state enum
-            switch (s.getState().ordinal()){
-                case 1:
+            switch (s.getState()){
+                case CONNECTING:
                     connectButton.setTextColor(getResources().getColor(R.color.warning_text));
                     connectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_o));
                     connectButton.setText(getText(R.string.btn_connecting));
@@ -233,15 +228,15 @@ public class FragmentMain extends Fragment {
                     StrongSwanApplication.setConnectState(true);
                     break;
 
-                case 2:
+                case CONNECTED:
                     connectButton.setTextColor(getResources().getColor(R.color.material_green_700));
                     connectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_g));
                     connectButton.setText(getText(R.string.btn_connected));
                     StrongSwanApplication.setConnectState(true);
                     break;
 
-                case 0:
-                case 3:
+                case DISABLED:
+                case DISCONNECTING:
                     connectButton.setTextColor(getResources().getColor(R.color.disconnect));
                     connectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button));
                     connectButton.setText(getText(R.string.btn_disconnected));
@@ -254,23 +249,22 @@ public class FragmentMain extends Fragment {
         }
 
         if(StrongSwanApplication.getCurrentType().equals("B")){
-            // states are matched by their position in the state enum
-            switch (MainActivity.getInstance().getStateB().ordinal()){
-                case 0:
-                case 3:
-                case 4:
+            switch (MainActivity.getInstance().getStateB()){
+                case IDLE:
+                case STOPPING:
+                case STOPPED:
                     connectButton.setTextColor(getResources().getColor(R.color.disconnect));
                     connectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button));
                     connectButton.setText(getText(R.string.btn_disconnected));
                     StrongSwanApplication.setConnectState(false);
                     break;
-                case 2:
+                case CONNECTED:
                     connectButton.setTextColor(getResources().getColor(R.color.material_green_700));
                     connectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_g));
                     connectButton.setText(getText(R.string.btn_connected));
                     StrongSwanApplication.setConnectState(true);
                     break;
-                case 1:
+                case CONNECTING:
                     connectButton.setTextColor(getResources().getColor(R.color.warning_text));
                     connectButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_o));
                     connectButton.setText(getText(R.string.btn_connecting));
