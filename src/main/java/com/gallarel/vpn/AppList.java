@@ -90,6 +90,6 @@ public class AppList {
         List<String> exceptions = Arrays.asList(
                 "com.android.chrome",
                 "com.google.android.youtube");
-        return (exceptions.contains(pkgInfo.applicationInfo.packageName)) ? false : ((pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+        return !exceptions.contains(pkgInfo.applicationInfo.packageName) && (pkgInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 }

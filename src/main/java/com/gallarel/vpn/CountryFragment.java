@@ -87,8 +87,7 @@ public class CountryFragment extends Fragment implements AdapterView.OnItemClick
         List<Integer> numbers = new ArrayList<>();
         for (int i = 0; i < ports.size(); i++)
         {
-            int nr = Integer.parseInt ( ports.get(i) ) ;
-            numbers.add(nr);
+            numbers.add(Integer.parseInt(ports.get(i)));
         }
         return numbers;
     }
@@ -130,7 +129,7 @@ public class CountryFragment extends Fragment implements AdapterView.OnItemClick
 
         Context context = getActivity().getApplicationContext();
 
-        listView = (ListView) v.findViewById(R.id.lv_countries);
+        listView = v.findViewById(R.id.lv_countries);
         listView.setOnItemClickListener(this);
         listView.setAdapter(new CountryFragment.ListAdapter(context, list));
     }
@@ -150,9 +149,9 @@ public class CountryFragment extends Fragment implements AdapterView.OnItemClick
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_country, null);
 
                 viewHolder = new CountryFragment.ViewHolder();
-                viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-                viewHolder.title = (TextView) convertView.findViewById(R.id.title);
-                viewHolder.level = (ImageView) convertView.findViewById(R.id.level);
+                viewHolder.icon = convertView.findViewById(R.id.icon);
+                viewHolder.title = convertView.findViewById(R.id.title);
+                viewHolder.level = convertView.findViewById(R.id.level);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (CountryFragment.ViewHolder) convertView.getTag();

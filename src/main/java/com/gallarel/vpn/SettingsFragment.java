@@ -23,8 +23,7 @@ public class SettingsFragment extends Fragment {
     private Boolean EEA;
 
     public static SettingsFragment getFragment(){
-        SettingsFragment f = new SettingsFragment();
-        return f;
+        return new SettingsFragment();
     }
 
     @Override
@@ -42,33 +41,33 @@ public class SettingsFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
 
-        final CheckBox gdproEnable = (CheckBox) v.findViewById(R.id.gdpr_enabled);
+        final CheckBox gdprEnabled = v.findViewById(R.id.gdpr_enabled);
 
-        ImageView gdproIcon = (ImageView) v.findViewById(R.id.gdpr_icon);
+        ImageView gdprIcon = v.findViewById(R.id.gdpr_icon);
 
-        TextView gdproTitle = (TextView) v.findViewById(R.id.gdpr_title);
+        TextView gdprTitle = v.findViewById(R.id.gdpr_title);
 
         // The checkbox is enabled and highlighted only when "EEA" is stored as true. Otherwise the
         // layout's own state is kept.
         EEA = StrongSwanApplication.gdprPrefs.getBoolean("EEA", false);
 
         if(EEA){
-            gdproEnable.setEnabled(true);
-            gdproIcon.setAlpha(1.0f);
-            gdproTitle.setTextColor(Color.WHITE);
+            gdprEnabled.setEnabled(true);
+            gdprIcon.setAlpha(1.0f);
+            gdprTitle.setTextColor(Color.WHITE);
         }
 
         // PERSONALIZED defaults to true when it was never stored, so a new install starts checked.
         if (StrongSwanApplication.gdprPrefs.getBoolean("PERSONALIZED", true)) {
-            gdproEnable.setChecked(true);
+            gdprEnabled.setChecked(true);
         }
 
         // The listener is attached after the initial setChecked, so showing the screen writes
         // nothing. Each toggle then stores the new value with apply.
-        gdproEnable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        gdprEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(gdproEnable.isChecked()){
+                if(gdprEnabled.isChecked()){
                     Log.d("CHECK", "TRUE");
                     StrongSwanApplication.gdprPrefs.edit().putBoolean("PERSONALIZED", true).apply();
                 } else {
