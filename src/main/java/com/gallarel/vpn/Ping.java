@@ -24,13 +24,12 @@ public class Ping {
                 output.append(buffer, 0, c);
             in.close();
             String outputstr = output.toString();
-            String[] temp = outputstr.split("\n");
+            String[] lines = outputstr.split("\n");
             // Takes the reply from the second output line, e.g. "...time=23.4 ms" gives 23.4.
-            String[] s = temp[1].split("time=");
-            String s2 = s[1];
-            Log.i("Pinger", "Ping: "+s[1]);
-            String[] s3 = s2.split(" ");
-            time_ping = Float.parseFloat(s3[0]);
+            String[] parts = lines[1].split("time=");
+            Log.i("Pinger", "Ping: "+parts[1]);
+            String[] timeAndUnit = parts[1].split(" ");
+            time_ping = Float.parseFloat(timeAndUnit[0]);
             Log.i("Pinger", time_ping.toString());
         }catch (Exception e){
             e.printStackTrace();

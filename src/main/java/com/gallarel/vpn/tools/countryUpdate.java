@@ -118,8 +118,8 @@ public class countryUpdate {
      * array is read. Any error before that leaves the previous lists in place.
      */
     private void parseData(String data) {
-        List<Country> whiteList = new ArrayList<>();
-        List<Country> blackList = new ArrayList<>();
+        List<Country> newListA = new ArrayList<>();
+        List<Country> newListB = new ArrayList<>();
         try {
             JSONArray jsonArray = new JSONArray(data);
             // An empty array is reported and ignored instead of clearing the current lists.
@@ -138,10 +138,9 @@ public class countryUpdate {
                 // NumberFormatException from makePorts is not caught here and abandons the whole
                 // parse.
                 try {
-                    List<Integer> ports = new ArrayList<>();
+                    List<Integer> ports;
                     Country country;
                     if (obj.getString("type").equals("sw")) {
-                        //noinspection JavaUnusedAssignment
                         ports = makePorts(obj.getString("ports"));
                         country = new Country(obj.getString("id"), obj.getString("flag"), CountryTranslate.getCountryName(
                                 StrongSwanApplication.getContext(), obj.getString("country")),
@@ -155,9 +154,8 @@ public class countryUpdate {
                                 obj.getString("user"),
                                 obj.getString("country"),
                                 obj.getInt("load"));
-                        whiteList.add(country);
+                        newListA.add(country);
                     } else {
-                        //noinspection JavaUnusedAssignment
                         ports = makePorts("0,0");
                         country = new Country(obj.getString("id"), obj.getString("flag"), CountryTranslate.getCountryName(
                                 StrongSwanApplication.getContext(), obj.getString("country")),
@@ -171,7 +169,7 @@ public class countryUpdate {
                                 obj.getString("user"),
                                 obj.getString("country"),
                                 obj.getInt("load"));
-                        blackList.add(country);
+                        newListB.add(country);
                     }
 
                 } catch (JSONException e) {
@@ -181,8 +179,8 @@ public class countryUpdate {
             // The lists are cleared and refilled in place rather than the fields being reassigned.
             listA.clear();
             listB.clear();
-            listA.addAll(whiteList);
-            listB.addAll(blackList);
+            listA.addAll(newListA);
+            listB.addAll(newListB);
             // A random server is chosen only when none is selected yet, so a refresh keeps the
             // current choice.
             if (StrongSwanApplication.getCurrentCountry() == null) {
@@ -190,9 +188,9 @@ public class countryUpdate {
             }
             // A servers screen that is showing rebinds its rows to the refilled lists.
             if (MainActivity.getInstance() != null) {
-                Fragment CF = MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag("CountryList");
-                if (CF != null && CF.getView() != null) {
-                    ((FragmentCountry) CF).mAdapter.notifyDataSetChanged();
+                Fragment countryList = MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag("CountryList");
+                if (countryList != null && countryList.getView() != null) {
+                    ((FragmentCountry) countryList).mAdapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {
@@ -257,9 +255,9 @@ public class countryUpdate {
             // The label shows country and city on two lines. It is updated only when MainActivity
             // exists and holds the fragment tagged "Main".
             if (MainActivity.getInstance() != null) {
-                Fragment BF = MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag("Main");
-                if (BF != null) {
-                    TextView connectButtonText = BF.getView().findViewById(R.id.main_connect_button_text);
+                Fragment main = MainActivity.getInstance().getSupportFragmentManager().findFragmentByTag("Main");
+                if (main != null) {
+                    TextView connectButtonText = main.getView().findViewById(R.id.main_connect_button_text);
                     connectButtonText.setText(StrongSwanApplication.getCurrentCountry().country + "\n" + StrongSwanApplication.getCurrentCountry().city);
                 }
             }
